@@ -150,7 +150,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         try {
-        	StreamVideoMidlet.prepareFrame();
+        	StreamVideoMidlet.boostLights();
             // Places the 2G button's right edge 5px left of centre and the 3G button 5px right of
             // it.
             button2gX = getWidth()/2-gen2gSelected.getWidth()-5;
@@ -235,15 +235,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
         System.out.println("Coming in key press=="+keyCode);
         
         int gameAction = getGameAction(keyCode);
-        // Confirm opens a new player view once a video has started, otherwise rebuilds the main
-        // menu and info screens.
+        // Confirm opens a new RTSP player view when the phone supports RTSP, otherwise rebuilds
+        // the main menu and info screens.
         if (keyCode == -5 || keyCode == -8) {
-            if (midlet.videoStarted) {
+            if (midlet.rtspSupported) {
                 midlet.display.setCurrent(new VideoCanvas(midlet));
             } else {
-                midlet.mainMenu = new MainMenuCanvas(midlet);
-                midlet.info = new InfoCanvas(midlet);
-                midlet.display.setCurrent(midlet.mainMenu);
+                midlet.canvas = new MainMenuCanvas(midlet);
+                midlet.fetcher = new InfoCanvas(midlet);
+                midlet.display.setCurrent(midlet.canvas);
             }
         } else if (gameAction == Canvas.LEFT || keyCode == Canvas.LEFT) {
             System.out.println("Coming in key press==LEFT");

@@ -129,7 +129,7 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
     }
 
     public final void paint(Graphics g) {
-        StreamVideoMidlet.prepareFrame();
+        StreamVideoMidlet.boostLights();
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), getHeight());
         try {
@@ -273,7 +273,7 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
     public final void startPlayer() {
         try {
             repaint();
-            if (midlet.settings.lowBitrate) {
+            if (midlet.screen.is2gSelected) {
 
                 player = Manager.createPlayer(lowBitrateUrl);
             } else {
@@ -311,9 +311,9 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
             playing = true;
         } catch (Throwable t) {
           t.printStackTrace();
-            midlet.mainMenu = new MainMenuCanvas(midlet);
-            midlet.info = new InfoCanvas(midlet);
-            midlet.display.setCurrent(midlet.mainMenu);
+            midlet.canvas = new MainMenuCanvas(midlet);
+            midlet.fetcher = new InfoCanvas(midlet);
+            midlet.display.setCurrent(midlet.canvas);
             failCount++;
         }
     }
