@@ -25,6 +25,9 @@ public final class InfoCanvas extends Thread {
 	InfoCanvas(StreamVideoMidlet midlet) {
 		this.midlet = midlet;
 		cache = new RecordCache();
+		// The JAD attribute Stream-URL, when set, replaces the stream address.
+		if (midlet.getAppProperty("Stream-URL") != null)
+			baseUrl = midlet.getAppProperty("Stream-URL");
 		try {
 			start();
 		} catch (Exception ex) {
@@ -121,7 +124,8 @@ public final class InfoCanvas extends Thread {
 
 					// Read into buffer
 					num = inputstream.read(data, cur, size);
-					cur += num;
+					if (num > 0)
+						cur += num;
 					bytesReceived = cur;
 					// Data has run out?
 					if (num != size) {
@@ -129,6 +133,10 @@ public final class InfoCanvas extends Thread {
 					}
 
 				}
+				// Only the body received is returned, not the rest of the grown buffer.
+				byte[] body = new byte[cur];
+				System.arraycopy(data, 0, body, 0, cur);
+				data = body;
 
 			}
 			return data;
