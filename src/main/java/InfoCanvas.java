@@ -26,8 +26,9 @@ public final class InfoCanvas extends Thread {
 		this.midlet = midlet;
 		cache = new RecordCache();
 		// The JAD attribute Stream-URL, when set, replaces the stream address.
-		if (midlet.getAppProperty("Stream-URL") != null)
-			baseUrl = midlet.getAppProperty("Stream-URL");
+		String streamUrl = midlet.getAppProperty("Stream-URL");
+		if (streamUrl != null)
+			baseUrl = streamUrl;
 		try {
 			start();
 		} catch (Exception ex) {

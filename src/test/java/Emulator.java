@@ -2,7 +2,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
@@ -12,8 +11,11 @@ import org.microemu.app.Headless;
 /** Starts the MIDlet the way the emulator does, on a 240x320 screen, and sends it input. */
 final class Emulator {
 
-	/** Starts the MIDlet with the given extra JAD attributes, or the README's JAD when null. */
-	static StreamVideoMidlet start(String attributes) throws IOException {
+	/**
+	 * Starts the MIDlet with the given extra JAD attributes, or the README's JAD when null, and
+	 * waits for its start screen.
+	 */
+	static StreamVideoMidlet start(String attributes) throws Exception {
 		String jad = "StreamVideoMidlet.jad";
 		if (attributes != null) {
 			File file = File.createTempFile("test", ".jad");
@@ -25,7 +27,9 @@ final class Emulator {
 		}
 		Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system",
 				"StreamVideoMidlet", "--propertiesjad", jad });
-		return (StreamVideoMidlet) MIDletBridge.getCurrentMIDlet();
+		final StreamVideoMidlet midlet = (StreamVideoMidlet) MIDletBridge.getCurrentMIDlet();
+		waitFor("start screen", () -> display().getCurrent() == midlet.screen);
+		return midlet;
 	}
 
 	static DisplayAccess display() {

@@ -12,7 +12,6 @@ import org.microemu.MIDletBridge;
 public class RtspTest {
 
 	static VideoCanvas confirm(final StreamVideoMidlet midlet, boolean choose3g) throws Exception {
-		Emulator.waitFor("start screen", () -> Emulator.display().getCurrent() == midlet.screen);
 		if (choose3g) {
 			Emulator.key(-4);
 			Emulator.waitFor("3G", () -> !midlet.screen.is2gSelected);
@@ -63,7 +62,6 @@ public class RtspTest {
 	public void failedPlayerFallsBackToChunkScreen() throws Exception {
 		final StreamVideoMidlet midlet = startWithRtsp();
 		System.setProperty("media.protocols", "http");
-		Emulator.waitFor("start screen", () -> Emulator.display().getCurrent() == midlet.screen);
 		Emulator.key(-5);
 		Emulator.waitFor("chunk screen", () -> Emulator.display().getCurrent() == midlet.canvas);
 		assertTrue(midlet.fetcher.isAlive());

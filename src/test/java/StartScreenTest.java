@@ -12,15 +12,9 @@ import com.nokia.mid.ui.DeviceControl;
 
 public class StartScreenTest {
 
-	static StreamVideoMidlet startOnStartScreen() throws Exception {
-		final StreamVideoMidlet midlet = Emulator.start(null);
-		Emulator.waitFor("start screen", () -> Emulator.display().getCurrent() == midlet.screen);
-		return midlet;
-	}
-
 	@Test
 	public void startShowsButtonsAndRaisesBacklight() throws Exception {
-		StreamVideoMidlet midlet = startOnStartScreen();
+		StreamVideoMidlet midlet = Emulator.start(null);
 		assertFalse(midlet.rtspSupported);
 		assertNotNull(midlet.screen.background);
 		assertNotNull(midlet.screen.gen3gUnselected);
@@ -34,7 +28,7 @@ public class StartScreenTest {
 
 	@Test
 	public void leftAndRightMoveTheChoice() throws Exception {
-		final StreamVideoMidlet midlet = startOnStartScreen();
+		final StreamVideoMidlet midlet = Emulator.start(null);
 		assertTrue(midlet.screen.is2gSelected);
 		Emulator.key(-4);
 		Emulator.waitFor("3G", () -> !midlet.screen.is2gSelected);
@@ -46,7 +40,7 @@ public class StartScreenTest {
 
 	@Test
 	public void tapOnButtonPicksAndConfirms() throws Exception {
-		final StreamVideoMidlet midlet = startOnStartScreen();
+		final StreamVideoMidlet midlet = Emulator.start(null);
 		Emulator.tap(145, 290);
 		Emulator.waitFor("chunk screen", () -> Emulator.display().getCurrent() instanceof MainMenuCanvas);
 		assertFalse(midlet.screen.is2gSelected);

@@ -40,7 +40,6 @@ public class StreamingTest {
 		server = StreamServer.start(folder, 0);
 		final StreamVideoMidlet midlet = Emulator.start("Stream-URL: http://127.0.0.1:"
 				+ server.getAddress().getPort() + "/stream/live_tv.php?chunk=\n");
-		Emulator.waitFor("start screen", () -> Emulator.display().getCurrent() == midlet.screen);
 		Emulator.key(-5);
 		Emulator.waitFor("player screen", () -> Emulator.display().getCurrent() == midlet.canvas);
 		return midlet;
@@ -93,7 +92,6 @@ public class StreamingTest {
 		server.start();
 		final StreamVideoMidlet midlet = Emulator.start("Stream-URL: http://127.0.0.1:"
 				+ server.getAddress().getPort() + "/?chunk=\n");
-		Emulator.waitFor("start screen", () -> Emulator.display().getCurrent() == midlet.screen);
 		Emulator.key(-5);
 		Emulator.waitFor("alert", () -> Emulator.display().getCurrent() instanceof Alert);
 		assertEquals("error", ((Alert) Emulator.display().getCurrent()).getTitle());
