@@ -128,8 +128,8 @@ public final class InfoCanvas extends Thread {
 					if (num > 0)
 						cur += num;
 					bytesReceived = cur;
-					// Data has run out?
-					if (num != size) {
+					// Data has run out? A short read only means the rest has not arrived yet.
+					if (num == -1) {
 						break;
 					}
 

@@ -242,7 +242,8 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 						.getControl("VideoControl");
 				volumeControl = (VolumeControl) player
 						.getControl("VolumeControl");
-				volumeControl.setLevel(volume);
+				if (volumeControl != null)
+					volumeControl.setLevel(volume);
 				if (videoControl != null) {
 					videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,
 							this);
@@ -261,8 +262,9 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 
 				// After start the 176x144 window is centred and lifted 20 pixels: on 240x320 it
 				// sits at (32, 68).
-				videoControl.setDisplayLocation(((this.getWidth()) - 176) / 2,
-						((this.getHeight()) - 144) / 2 - 20);
+				if (videoControl != null)
+					videoControl.setDisplayLocation(((this.getWidth()) - 176) / 2,
+							((this.getHeight()) - 144) / 2 - 20);
 
 				this.repaint();
 				serviceRepaints();
@@ -479,7 +481,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 				&& y < getHeight() - 40) {
 
 			int dragVolume = x - (getWidth() - 130);
-			volumeControl.setLevel(dragVolume);
+			volume = volumeControl.setLevel(dragVolume);
 			this.repaint(getWidth() - 130, getHeight() - 90, getWidth(),
 					getHeight());
 		}
@@ -497,7 +499,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 				&& y > getHeight() - 90 && y < getHeight() - 40) {
 
 			int dragVolume = x - (getWidth() - 130);
-			volumeControl.setLevel(dragVolume);
+			volume = volumeControl.setLevel(dragVolume);
 			this.repaint(getWidth() - 130, getHeight() - 90, getWidth(),
 					getHeight());
 		}

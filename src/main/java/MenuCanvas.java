@@ -74,16 +74,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 0 waits until notified, -1 wakes one waiter, and any positive value waits up to that many
-     * milliseconds; other negatives make wait throw, which is caught here.
+     * 0 waits until notified unless the animation has already resumed, -1 wakes one waiter, and
+     * any positive value waits up to that many milliseconds; other negatives make wait throw,
+     * which is caught here.
      */
     public final void pauseThread(int timeout) {
         try {
             // wait and notify require this monitor, which keyPressed also holds.
             synchronized (this) {
                 if (timeout == 0) {
-                    // Sleep
-                    this.wait();
+                    // Sleep; animating is read under the monitor, so a notify from showNotify
+                    // cannot slip in between the test and the wait.
+                    if (!animating)
+                        this.wait();
                 } else if (timeout == -1) {
                     // Notify
                     this.notify();

@@ -59,8 +59,8 @@ final class RecordCache {
 			// only record 1 is used per chunk
 			int recordNum = rs.getNumRecords();
 			
-				// A store with no record, including one just created by openRecordStore, throws
-				// here and null is returned.
+			// A store with no record, including one just created by openRecordStore, gives null.
+			if (recordNum > 0)
 				data = rs.getRecord(1);
 			rs.closeRecordStore();
 

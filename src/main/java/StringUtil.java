@@ -14,7 +14,7 @@ public final class StringUtil {
 		// Extract until you run out of delimiters
 		while ((delimPosition = string.indexOf(delim)) != -1) {
 			parts.addElement(string.substring(0, delimPosition)); // add part to container
-			string = string.substring(delimPosition + 1); // get the rest of the string
+			string = string.substring(delimPosition + delim.length()); // get the rest of the string
 		}
 
 		// Add the last remaining of the string without the delimiter

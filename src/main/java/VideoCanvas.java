@@ -218,6 +218,7 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
                 // Errors while stopping, including a null player, are ignored so notifyDestroyed
                 // is always reached.
                 try {
+                    player.removePlayerListener(this);
                     player.stop();
                     player.close();
                     Thread.yield();
@@ -283,6 +284,7 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
             // Controls are only available once the player is realized, so this must precede
             // getControl.
             player.realize();
+            player.addPlayerListener(this);
             repaint();
 
             volumeControl = (VolumeControl) player.getControl("VolumeControl");
@@ -306,11 +308,18 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
             // Centres the 176x144 video and lifts it 20px, e.g. a 240x320 screen gives (32, 68).
             int LowerX = (getWidth() - 176) / 2;
             int LowerY = (getHeight() - 144) / 2;
-            videoControl.setDisplayLocation(LowerX, LowerY - 20);
+            if (videoControl != null)
+                videoControl.setDisplayLocation(LowerX, LowerY - 20);
             // Set only after start succeeds; the volume keys check it.
             playing = true;
         } catch (Throwable t) {
           t.printStackTrace();
+            // The failed player is closed, detached first so its CLOSED event restarts nothing.
+            try {
+                player.removePlayerListener(this);
+                player.close();
+            } catch (Exception ex) {
+            }
             midlet.canvas = new MainMenuCanvas(midlet);
             midlet.fetcher = new InfoCanvas(midlet);
             midlet.display.setCurrent(midlet.canvas);

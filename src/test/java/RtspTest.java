@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -28,6 +29,11 @@ public class RtspTest {
 		StreamVideoMidlet midlet = Emulator.start(null);
 		assertTrue(midlet.rtspSupported);
 		return midlet;
+	}
+
+	@After
+	public void offerAllControls() {
+		System.clearProperty("media.controls");
 	}
 
 	@Test
@@ -56,6 +62,14 @@ public class RtspTest {
 		Emulator.tap(230, 310);
 		Emulator.waitFor("end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 		assertEquals(Player.CLOSED, player.getState());
+	}
+
+	@Test
+	public void streamWithoutVideoControlPlaysOn() throws Exception {
+		System.setProperty("media.controls", "VolumeControl");
+		VideoCanvas canvas = confirm(startWithRtsp(), false);
+		assertEquals(Player.STARTED, canvas.player.getState());
+		assertTrue(Emulator.display().getCurrent() == canvas);
 	}
 
 	@Test

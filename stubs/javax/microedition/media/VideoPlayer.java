@@ -175,9 +175,11 @@ final class VideoPlayer implements Player, VolumeControl, VideoControl {
 		return new Control[] { this };
 	}
 
+	/** The controls offered are those the system property media.controls lists (default both). */
 	public Control getControl(String type) {
 		checkRealized();
-		return type.endsWith("VolumeControl") || type.endsWith("VideoControl") ? this : null;
+		String offered = "," + System.getProperty("media.controls", "VolumeControl,VideoControl") + ",";
+		return offered.indexOf("," + type.substring(type.lastIndexOf('.') + 1) + ",") >= 0 ? this : null;
 	}
 
 	public synchronized int setLevel(int level) {
