@@ -521,7 +521,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 		case -7:
 		case 27:
 		case 113:
-		case 35: {
+		case Canvas.KEY_POUND: {
 			System.out.println("Exit Pressed");
 			midlet.fetcher.running = false;
 			try {

@@ -164,12 +164,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
             g.setColor(0x000000);
             if (is2gSelected) {
-                // 36 is BOTTOM|LEFT, 20px above the bottom edge.
-                g.drawImage(gen2gSelected, button2gX, getHeight() - 20, 36);
-                g.drawImage(gen3gUnselected, button3gX, getHeight() - 20, 36);
+                // Bottom-left anchored, 20px above the bottom edge.
+                g.drawImage(gen2gSelected, button2gX, getHeight() - 20, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(gen3gUnselected, button3gX, getHeight() - 20, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                g.drawImage(gen2gUnselected, button2gX, getHeight() - 20, 36);
-                g.drawImage(gen3gSelected, button3gX, getHeight() - 20, 36);
+                g.drawImage(gen2gUnselected, button2gX, getHeight() - 20, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(gen3gSelected, button3gX, getHeight() - 20, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (font != null) {
                 font.drawString(g, "Powered by Examplesoft", getWidth() / 2, getHeight() - font.getLineHeight(), Graphics.TOP | Graphics.HCENTER);

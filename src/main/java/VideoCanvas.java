@@ -80,12 +80,11 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
      */
     private final void drawVolumeBar(Graphics g, int x, int y) {
         if (volumeControl.getLevel() == 0) {
-            // 0x14 is TOP|LEFT; the bars use 40, which is BOTTOM|RIGHT.
-            g.drawImage(soundOffIcon, x, y, 0x14);
+            g.drawImage(soundOffIcon, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(soundOnIcon, x, y, 0x14);
+            g.drawImage(soundOnIcon, x, y, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < (volumeControl.getLevel() / 10); i++) {
-                g.drawImage(volumeBars[i], x + 20 + (i * volumeBars[i].getWidth() * 2), y + 8, 40);
+                g.drawImage(volumeBars[i], x + 20 + (i * volumeBars[i].getWidth() * 2), y + 8, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         g.setColor(119, 171, 242);
@@ -141,9 +140,9 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
             g.setColor(255, 0, 0);
             // BitmapFont draws its black variant here; the red set on the Graphics does not reach
             // it.
-            font.drawString(g, "Exit", getWidth() - 5, getHeight() - 7, 40);
+            font.drawString(g, "Exit", getWidth() - 5, getHeight() - 7, Graphics.BOTTOM | Graphics.RIGHT);
             g.setColor(255, 0, 0);
-            g.drawImage(loadingIcon, getWidth() / 2, getHeight() / 2, 3);
+            g.drawImage(loadingIcon, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         } catch (Throwable t) {
         }
     }
@@ -209,10 +208,10 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
 
         int gameAction = getGameAction(lastKeyCode);
         try {
-            // These codes all exit; 35 is Canvas.KEY_POUND, 27 and 113 are ASCII ESC and 'q', and
+            // These codes all exit; 27 and 113 are ASCII ESC and 'q', and
             // a tap on the Exit label sends -7.
             if (lastKeyCode == -7 || lastKeyCode == -11
-                    || lastKeyCode == -203 || lastKeyCode == 35
+                    || lastKeyCode == -203 || lastKeyCode == Canvas.KEY_POUND
                     || lastKeyCode == 113 || lastKeyCode == 27
                     || lastKeyCode == -22 ) {
                 // Errors while stopping, including a null player, are ignored so notifyDestroyed
