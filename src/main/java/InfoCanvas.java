@@ -105,9 +105,7 @@ public final class InfoCanvas extends Thread {
 				contentLength = (int) connection.getLength();
 				System.out.println("Length: " + contentLength);
 				int num;
-				int pos = 0;
 				data = new byte[size];
-				int presize = data.length;
 
 				int cur = 0;
 				// Read until data cannot be read any more
@@ -115,12 +113,11 @@ public final class InfoCanvas extends Thread {
 					// The buffer grows by its initial 5 KB whenever another full read would not
 					// fit: after the first 5120-byte read it becomes 10240.
 					if (data.length < cur + size) {
-						int newSize = cur + presize;
+						int newSize = cur + size;
 						byte[] temp = new byte[newSize];
 						System.arraycopy(data, 0, temp, 0, data.length);
 						// And continue with the temp
 						data = temp;
-						temp = null;
 					}
 
 					// Read into buffer

@@ -44,7 +44,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 		this.midlet = midlet;
 		this.setFullScreenMode(true);
 
-		Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 
 		try {
@@ -219,7 +219,6 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 	}
 
 	public final void playData(byte[] data) {
-		Object oldFullScreenMode = null;
 		try {
 				ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
 						data);
@@ -306,8 +305,6 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 
 		} catch (IllegalStateException ise) {
 
-		} catch (Throwable tx) {
-			throw tx;
 		}
 
 	}
@@ -509,8 +506,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 	public final void keyPressed(int keyCode) {
 		System.out.println("in key press==" + (keyCode));
 
-		int gameKey = 0;
-		gameKey = this.getGameAction(keyCode);
+		int gameKey = this.getGameAction(keyCode);
 
 		// All these codes end the application: fetching stops, the player is closed and the MIDlet
 		// is destroyed.
@@ -526,7 +522,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 			midlet.fetcher.running = false;
 			try {
 				if (player != null) {
-					player.removePlayerListener(MainMenuCanvas.this);
+					player.removePlayerListener(this);
 					player.close();
 					player = null;
 				}

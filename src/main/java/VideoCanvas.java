@@ -177,12 +177,8 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
                         player.stop();
                         player.close();
                         Thread.yield();
-                        if(playerThread != null) {
-                            playerThread = null;
-                        }
-                        if(player != null) {
-                            player = null;
-                        }
+                        playerThread = null;
+                        player = null;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -221,12 +217,8 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
                     player.stop();
                     player.close();
                     Thread.yield();
-                    if(playerThread != null) {
-                        playerThread = null;
-                    }
-                    if(player != null) {
-                        player = null;
-                    }
+                    playerThread = null;
+                    player = null;
                 } catch (Exception ex) {
                 }
                 midlet.notifyDestroyed();
@@ -292,8 +284,6 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
                 // initDisplayMode must run before any display size or location call.
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                 videoControl.setDisplaySize(176, 144);
-                int LowerX = (getWidth() - 176) / 2;
-                int LowerY = 0;
                 // Parks the video at the canvas's bottom-right corner, outside the visible area,
                 // until playback has started.
                 videoControl.setDisplayLocation(getWidth(),getHeight());
@@ -305,10 +295,10 @@ public final class VideoCanvas extends Canvas implements Runnable, PlayerListene
             player.prefetch();
             player.start();
             // Centres the 176x144 video and lifts it 20px, e.g. a 240x320 screen gives (32, 68).
-            int LowerX = (getWidth() - 176) / 2;
-            int LowerY = (getHeight() - 144) / 2;
+            int videoX = (getWidth() - 176) / 2;
+            int videoY = (getHeight() - 144) / 2;
             if (videoControl != null)
-                videoControl.setDisplayLocation(LowerX, LowerY - 20);
+                videoControl.setDisplayLocation(videoX, videoY - 20);
             // Set only after start succeeds; the volume keys check it.
             playing = true;
         } catch (Throwable t) {
