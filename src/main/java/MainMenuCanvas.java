@@ -32,7 +32,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 	Player player = null;
 	VideoControl videoControl;
 	int retryCount = 1;
-	int channelIndex;
+	int playIndex;
 	boolean running = true;
 	boolean pendingPlay = true;
 	boolean endOfMedia;
@@ -326,7 +326,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 						System.out.println("midlet.thread.playFlag "
 								+ midlet.fetcher.playFlag);
 						retryCount = 1;
-						currentData = cache.loadChunk(channelIndex);
+						currentData = cache.loadChunk(playIndex);
 						if (currentData != null) {
 							playData(currentData);
 							pendingPlay = false;
@@ -334,24 +334,24 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 							// Clearing the flag frees the slot for the fetcher to download into
 							// again. Slots 0 to 4 are shared by index with chunkPending and the
 							// tv_ record stores.
-							midlet.fetcher.chunkPending[channelIndex] = false;
-							channelIndex++;
-							if (channelIndex == 5)
-								channelIndex = 0;
+							midlet.fetcher.chunkPending[playIndex] = false;
+							playIndex++;
+							if (playIndex == 5)
+								playIndex = 0;
 
 						}
 					} else {
 						if (player == null
-								&& (midlet.fetcher.chunkPending[channelIndex]) == true
+								&& (midlet.fetcher.chunkPending[playIndex]) == true
 								&& !pendingPlay && !endOfMedia) {
 							retryCount = 1;
-							currentData = cache.loadChunk(channelIndex);
+							currentData = cache.loadChunk(playIndex);
 							if (currentData != null) {
 								playData(currentData);
-								midlet.fetcher.chunkPending[channelIndex] = false;
-								channelIndex++;
-								if (channelIndex == 5)
-									channelIndex = 0;
+								midlet.fetcher.chunkPending[playIndex] = false;
+								playIndex++;
+								if (playIndex == 5)
+									playIndex = 0;
 
 							}
 						}
@@ -436,14 +436,14 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 				// starts that chunk once it arrives.
 				endOfMedia = true;
 				retryCount = 1;
-				if (midlet.fetcher.chunkPending[channelIndex]) {
-					currentData = cache.loadChunk(channelIndex);
+				if (midlet.fetcher.chunkPending[playIndex]) {
+					currentData = cache.loadChunk(playIndex);
 					if (currentData != null) {
 						playData(currentData);
-						midlet.fetcher.chunkPending[channelIndex] = false;
-						channelIndex++;
-						if (channelIndex == 5)
-							channelIndex = 0;
+						midlet.fetcher.chunkPending[playIndex] = false;
+						playIndex++;
+						if (playIndex == 5)
+							playIndex = 0;
 
 					}
 				} else {
@@ -528,7 +528,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 				}
 			} catch (Exception e) {
 			}
-			exitApplication2();
+			exitApplication();
 			midlet.notifyDestroyed();
 
 		}
@@ -561,7 +561,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable,
 
 	}
 
-	public final void exitApplication2() {
+	public final void exitApplication() {
 		System.out.println("In exitApplication()");
 		try {
 			if (player != null)

@@ -55,7 +55,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         if (temp != null && temp.getWidth() != canvasWidth && temp.getHeight() != canvasHeight) {
                             temp = Image.createImage("/front.png");
                             try {
-                                this.background = this.tileBackground(temp, canvasWidth, canvasHeight);
+                                this.background = this.scaleImage(temp, canvasWidth, canvasHeight);
                             } catch (Exception e) {
                             }
                         }
@@ -105,7 +105,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             // The background is built once and kept; the font and button images are reloaded on
             // each showNotify.
             if (background == null) {
-                background = tileBackground(Image.createImage("/front.png"), canvasWidth, canvasHeight);
+                background = scaleImage(Image.createImage("/front.png"), canvasWidth, canvasHeight);
             }
             String charset = ""
                     + " !\""
@@ -180,12 +180,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scales rather than repeats: each destination pixel gets tile pixel x*tileWidth/destWidth,
-     * e.g. a 100px tile on 200px maps x 150 to 75. Costs one drawImage per destination pixel.
+     * Each destination pixel gets image pixel x*imageWidth/destWidth, e.g. a 100px image on 200px
+     * maps x 150 to 75. Costs one drawImage per destination pixel.
      */
-    final Image tileBackground(Image tile, int destWidth, int destHeight) {
-        int tileWidth = tile.getWidth();
-        int tileHeight = tile.getHeight();
+    final Image scaleImage(Image image, int destWidth, int destHeight) {
+        int imageWidth = image.getWidth();
+        int imageHeight = image.getHeight();
 
         Image newImg = Image.createImage(destWidth, destHeight);
         Graphics g = newImg.getGraphics();
@@ -193,8 +193,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
         for (int yPos = 0; yPos < destHeight; yPos++) {
             for (int xPos = 0; xPos < destWidth; xPos++) {
                 g.setClip(xPos, yPos, 1, 1);
-                g.drawImage(tile, xPos - ((xPos * tileWidth) / destWidth),
-                        yPos - ((yPos * tileHeight) / destHeight),
+                g.drawImage(image, xPos - ((xPos * imageWidth) / destWidth),
+                        yPos - ((yPos * imageHeight) / destHeight),
                         Graphics.LEFT | Graphics.TOP);
             }
         }

@@ -26,19 +26,19 @@ final class RecordCache {
 		
 		try {
 			// Retrieve the RecordStore from memory
-			RecordStore rs2 = RecordStore.openRecordStore("tv_" + (chunkIndex), true);
+			RecordStore rs = RecordStore.openRecordStore("tv_" + (chunkIndex), true);
 
 			// only record 1 is used per chunk
-			int recordNum = rs2.getNumRecords();
+			int recordNum = rs.getNumRecords();
 			if(recordNum<1){
 			emptyStore=true;
 				
 			}else{
 			emptyStore=false;
 			}
-			writeRecord(rs2, data, 1);
+			writeRecord(rs, data, 1);
 
-			rs2.closeRecordStore();
+			rs.closeRecordStore();
 
 		}
 		catch (Exception e) {

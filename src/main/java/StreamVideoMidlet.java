@@ -22,11 +22,11 @@ public class StreamVideoMidlet extends MIDlet implements CommandListener {
     exitCommand = new Command("Exit", Command.CANCEL, 1);
   // Passing null lists every protocol the device supports; rtspSupported becomes true only if
   // "RTSP" appears, matched case-insensitively.
-  String []s=Manager.getSupportedProtocols(null);
+  String[] protocols=Manager.getSupportedProtocols(null);
   rtspSupported=false;
-   for(int i=0;i<s.length;i++)
+   for(int i=0;i<protocols.length;i++)
    {
-      if(s[i].toUpperCase().compareTo("RTSP")==0)
+      if(protocols[i].toUpperCase().compareTo("RTSP")==0)
 	  {
 	   rtspSupported=true;
 	   break;

@@ -84,7 +84,7 @@ public class StreamingTest {
 		Emulator.waitFor("first chunk playing", () -> midlet.canvas.player != null);
 		assertTrue(midlet.fetcher.playFlag);
 		assertEquals("video/3gpp, 12000 bytes", midlet.canvas.player.toString());
-		Emulator.waitFor("second chunk playing", () -> midlet.canvas.channelIndex == 2);
+		Emulator.waitFor("second chunk playing", () -> midlet.canvas.playIndex == 2);
 		assertEquals("video/3gpp, 10240 bytes", midlet.canvas.player.toString());
 		RecordCache cache = new RecordCache();
 		for (int i = 0; i < chunks.length; i++) {
@@ -128,11 +128,11 @@ public class StreamingTest {
 		Emulator.key(-1);
 		Emulator.display().pointerDragged(240 - 130 + 50, 320 - 60);
 		Emulator.waitFor("volume drag", () -> midlet.canvas.volumeControl.getLevel() == 50);
-		Emulator.waitFor("second chunk playing", () -> midlet.canvas.channelIndex == 2);
+		Emulator.waitFor("second chunk playing", () -> midlet.canvas.playIndex == 2);
 		assertEquals(50, midlet.canvas.volumeControl.getLevel());
 		Emulator.tap(240 - 130 + 65, 320 - 60);
 		Emulator.waitFor("volume strip", () -> midlet.canvas.volumeControl.getLevel() == 65);
-		Emulator.waitFor("third chunk playing", () -> midlet.canvas.channelIndex == 3);
+		Emulator.waitFor("third chunk playing", () -> midlet.canvas.playIndex == 3);
 		assertEquals(65, midlet.canvas.volumeControl.getLevel());
 		Player player = midlet.canvas.player;
 		Emulator.tap(230, 310);
