@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, inside the running emulator (record stores, images). */
+/** String splitting, the record cache and the bitmap font, inside the running emulator. */
 public class RulesTest {
 
 	@BeforeClass
